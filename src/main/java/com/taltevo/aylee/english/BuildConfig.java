@@ -1,0 +1,12 @@
+package com.taltevo.aylee.english;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.taltevo.aylee.english";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 138;
+  public static final String VERSION_NAME = "1.0.16";
+}
