@@ -2,6 +2,7 @@ package com.galleza.asr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -132,7 +133,7 @@ public class SpeechTest {
         try (Recognizer wake = new Recognizer(model, 16000, SAID);
              Recognizer other = new Recognizer(model, 16000, "good morning")) {
             assertFalse(wake.CheckWakeWord(SAID));
-            assertTrue(stream(wake, pcm, 1) != null);
+            assertNotNull(stream(wake, pcm, 1));
             assertEquals(text(SAID), wake.getKwsResult());
             assertTrue(wake.CheckWakeWord(SAID));
             assertNull(stream(other, pcm, 1));
