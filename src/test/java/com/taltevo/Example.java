@@ -47,8 +47,9 @@ public class Example {
         CommonUtils.checkInstallReferrer(activity);
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> started = shadowOf(activity.getApplication()).getAllStartedServices();
-        System.out.println("checkInstallReferrer: started " + started.get(started.size() - 1).getComponent().getClassName()
-                + " with referrer " + started.get(started.size() - 1).getStringExtra("referrer"));
+        Intent campaign = started.get(started.size() - 1);
+        System.out.println("checkInstallReferrer: started " + campaign.getComponent().getClassName()
+                + " with referrer " + campaign.getStringExtra("referrer"));
         System.out.println("getApplicationVersion: " + ApplicationVersionDeterminer.getApplicationVersion(activity, BuildConfig.APPLICATION_ID));
         System.out.println("getApplicationVersionName: " + ApplicationVersionDeterminer.getApplicationVersionName(activity, BuildConfig.APPLICATION_ID));
         System.out.println("areNotificationsEnabled: " + CommonUtils.areNotificationsEnabled(activity));
