@@ -24,8 +24,8 @@ public class TestFileDecoding {
     }
 
     /**
-     * Reads its parameters, not the fields set by the constructor; the GPU-enabled model and 16
-     * kHz recognizer are not closed here.
+     * Reads its parameters, not the fields set by the constructor; the GPU-enabled model, the 16
+     * kHz recognizer and the file are closed before it returns.
      */
     public String DecodeFile(String model_path, String audio_path){
         Model model = new Model();
@@ -42,6 +42,8 @@ public class TestFileDecoding {
             e.printStackTrace();
         }
         if (aifs == null) {
+            recognizer.close();
+            model.close();
             return "oops, returned default result";
         }
         int nBytesRead = 0, nBytesSkipped = 0;
@@ -77,6 +79,14 @@ public class TestFileDecoding {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            recognizer.close();
+            model.close();
+            try {
+                aifs.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return "oops, returned default result";
     }

@@ -81,6 +81,7 @@ public class CommonUtils {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             // The flag stays unset, so the next call tries again.
+                            referrerClient.endConnection();
                             return;
                         }
                         final String referrerUrl = response.getInstallReferrer();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
+import com.sun.jna.Structure;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -86,6 +87,11 @@ public class SpeechTest {
         String wav = speak(SAID).getPath();
         assertEquals(text(SAID), TestFileDecoding.GetInstance(MODEL, wav).DecodeFile(MODEL, wav));
         assertEquals("oops, returned default result", TestFileDecoding.GetInstance(MODEL, "none.wav").DecodeFile(MODEL, "none.wav"));
+        long inUse = LibC.C.mallinfo2().inUse();
+        for (int i = 0; i < 3; i++) {
+            new TestFileDecoding().DecodeFile(MODEL, wav);
+        }
+        assertTrue(LibC.C.mallinfo2().inUse() - inUse < 10_000_000);
     }
 
     @Test
@@ -158,6 +164,17 @@ public class SpeechTest {
         int dup(int fd);
         int dup2(int fd, int to);
         int close(int fd);
+        MallInfo mallinfo2();
+
+        @Structure.FieldOrder({"arena", "ordblks", "smblks", "hblks", "hblkhd", "usmblks", "fsmblks", "uordblks", "fordblks", "keepcost"})
+        class MallInfo extends Structure implements Structure.ByValue {
+            public long arena, ordblks, smblks, hblks, hblkhd, usmblks, fsmblks, uordblks, fordblks, keepcost;
+
+            /** Bytes that malloc has handed out and that are not yet freed. */
+            long inUse() {
+                return uordblks + hblkhd;
+            }
+        }
     }
 
     /** What the engine writes to stderr while a recognizer is made. */
