@@ -176,13 +176,13 @@ void *taltevo_speech_recognizer_new_grm_spk(model_t *m, void *spk, float rate, c
     return taltevo_speech_recognizer_new_gram(m, rate, grammar, 1);
 }
 
-void *taltevo_speech_recognizer_new_wake(model_t *m, float rate, const char *phrase)
+void *taltevo_speech_recognizer_new_wake(model_t *m, float rate, const char *wake_word)
 {
     recognizer_t *r = rec_new(m, rate);
     if (!r)
         return NULL;
     r->wake = 1;
-    return rec_start(r, ps_set_keyphrase(r->ps, "s", phrase));
+    return rec_start(r, ps_set_keyphrase(r->ps, "s", wake_word));
 }
 
 /* Ends the utterance in progress, keeps its text as the result and starts the next one. */
@@ -266,9 +266,9 @@ const char *taltevo_speech_recognizer_final_result(recognizer_t *r)
     return r->result;
 }
 
-int taltevo_speech_recognizer_check_wakeword_status(recognizer_t *r, const char *phrase)
+int taltevo_speech_recognizer_check_wakeword_status(recognizer_t *r, const char *wake_word)
 {
-    return r->spotted && strcmp(r->spotted, phrase) == 0;
+    return r->spotted && strcmp(r->spotted, wake_word) == 0;
 }
 
 void taltevo_speech_set_log_level(int level)

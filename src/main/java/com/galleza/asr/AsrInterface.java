@@ -31,10 +31,10 @@ public class AsrInterface {
      */
     public static native Pointer taltevo_speech_recognizer_new(Model model, float sample_rate);
     public static native Pointer taltevo_speech_recognizer_new_spk(Pointer model, Pointer spk_model, float sample_rate);
-    public static native Pointer taltevo_speech_recognizer_new_wake(Pointer model, float sample_rate, String param);
+    public static native Pointer taltevo_speech_recognizer_new_wake(Pointer model, float sample_rate, String wake_word);
     public static native Pointer taltevo_speech_recognizer_new_gram(Pointer obj, float f, String param, boolean b);
     public static native Pointer taltevo_speech_recognizer_new_grm_spk(Pointer model, Pointer spk_model, float sample_rate, String grammar);
-    public static native boolean taltevo_speech_recognizer_check_wakeword_status(Pointer obj, String waveData);
+    public static native boolean taltevo_speech_recognizer_check_wakeword_status(Pointer recognizer, String wake_word);
     public static native void taltevo_speech_recognizer_free(Pointer recognizer);
     public static native boolean taltevo_speech_recognizer_accept_waveform(Pointer recognizer, byte[] data, int length, boolean flag);
     public static native boolean taltevo_speech_recognizer_accept_waveform_s(Pointer recognizer, short[] data, int sample_num, boolean after_endpointing);

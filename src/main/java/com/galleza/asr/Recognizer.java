@@ -33,11 +33,8 @@ public class Recognizer extends PointerType implements AutoCloseable {
         super(AsrInterface.taltevo_speech_recognizer_new_spk(model.getPointer(),spk_model.getPointer(), sample_rate));
     }
 
-    /**
-     * Despite the parameter name, this creates a wake-word recognizer.
-     */
-    public Recognizer(Model model, float sample_rate, String grammar) {
-        super(AsrInterface.taltevo_speech_recognizer_new_wake(model.getPointer(), sample_rate, grammar));
+    public Recognizer(Model model, float sample_rate, String wake_word) {
+        super(AsrInterface.taltevo_speech_recognizer_new_wake(model.getPointer(), sample_rate, wake_word));
     }
 
     public Recognizer(Model model, float sample_rate, String grammar, boolean flag) {
@@ -48,8 +45,8 @@ public class Recognizer extends PointerType implements AutoCloseable {
         super(AsrInterface.taltevo_speech_recognizer_new_grm_spk(model.getPointer(), spk_model.getPointer(), sample_rate, grammar));
     }
 
-    public boolean CheckWakeWord(String grammer) {
-        return AsrInterface.taltevo_speech_recognizer_check_wakeword_status(getPointer(), grammer);
+    public boolean CheckWakeWord(String wake_word) {
+        return AsrInterface.taltevo_speech_recognizer_check_wakeword_status(getPointer(), wake_word);
     }
 
     /**
