@@ -215,7 +215,7 @@ static int accept(recognizer_t *r, const int16 *samples, size_t n)
     return 0;
 }
 
-int taltevo_speech_recognizer_accept_waveform(recognizer_t *r, const unsigned char *data, int length, int flag)
+int taltevo_speech_recognizer_accept_waveform(recognizer_t *r, const unsigned char *data, int length, int after_endpointing)
 {
     int n = length / 2;
     int16 *s = malloc(n * sizeof *s + 1);

@@ -21,10 +21,10 @@ public class AsrInterface {
 
     public static native Pointer taltevo_speech_model_new(String model_name, boolean is_gpu_enable);
     public static native void taltevo_speech_model_free(Pointer model);
-    public static native boolean taltevo_speech_model_check_kws_load_status(Pointer obj);
-    public static native boolean taltevo_speech_model_check_asr_load_status(Pointer obj);
+    public static native boolean taltevo_speech_model_check_kws_load_status(Pointer model);
+    public static native boolean taltevo_speech_model_check_asr_load_status(Pointer model);
     public static native Pointer taltevo_speech_spk_model_new(String model_name);
-    public static native void taltevo_speech_spk_model_free(Pointer obj);
+    public static native void taltevo_speech_spk_model_free(Pointer spk_model);
     /**
      * Takes a Model instead of a Pointer; JNA passes a PointerType argument as its wrapped native
      * pointer.
@@ -32,11 +32,11 @@ public class AsrInterface {
     public static native Pointer taltevo_speech_recognizer_new(Model model, float sample_rate);
     public static native Pointer taltevo_speech_recognizer_new_spk(Pointer model, Pointer spk_model, float sample_rate);
     public static native Pointer taltevo_speech_recognizer_new_wake(Pointer model, float sample_rate, String wake_word);
-    public static native Pointer taltevo_speech_recognizer_new_gram(Pointer obj, float f, String param, boolean b);
+    public static native Pointer taltevo_speech_recognizer_new_gram(Pointer model, float sample_rate, String grammar, boolean flag);
     public static native Pointer taltevo_speech_recognizer_new_grm_spk(Pointer model, Pointer spk_model, float sample_rate, String grammar);
     public static native boolean taltevo_speech_recognizer_check_wakeword_status(Pointer recognizer, String wake_word);
     public static native void taltevo_speech_recognizer_free(Pointer recognizer);
-    public static native boolean taltevo_speech_recognizer_accept_waveform(Pointer recognizer, byte[] data, int length, boolean flag);
+    public static native boolean taltevo_speech_recognizer_accept_waveform(Pointer recognizer, byte[] data, int length, boolean after_endpointing);
     public static native boolean taltevo_speech_recognizer_accept_waveform_s(Pointer recognizer, short[] data, int sample_num, boolean after_endpointing);
     public static native boolean taltevo_speech_recognizer_accept_waveform_f(Pointer recognizer, float[] data, int sample_num, boolean after_endpointing);
     public static native String taltevo_speech_recognizer_result(Pointer recognizer);

@@ -52,8 +52,8 @@ public class Recognizer extends PointerType implements AutoCloseable {
     /**
      * length is the count of valid bytes in data, which may be less than data.length.
      */
-    public boolean acceptWaveForm(byte[] data, int length, boolean flag) {
-        return AsrInterface.taltevo_speech_recognizer_accept_waveform(getPointer(), data, length, flag);
+    public boolean acceptWaveForm(byte[] data, int length, boolean after_endpointing) {
+        return AsrInterface.taltevo_speech_recognizer_accept_waveform(getPointer(), data, length, after_endpointing);
     }
 
     /**
