@@ -28,11 +28,9 @@ public class TestFileDecoding {
      * kHz recognizer and the file are closed before it returns.
      */
     public String DecodeFile(String model_path, String audio_path){
-        Model model = new Model();
-        model = Model.GetInstance(model_path, true);
+        Model model = Model.GetInstance(model_path, true);
 
-        Recognizer recognizer = new Recognizer();
-        recognizer = Recognizer.GetInstance(model, 16000);
+        Recognizer recognizer = Recognizer.GetInstance(model, 16000);
 
         File audiof = new File(audio_path);
         FileInputStream aifs = null;

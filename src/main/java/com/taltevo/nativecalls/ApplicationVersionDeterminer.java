@@ -33,8 +33,7 @@ public class ApplicationVersionDeterminer {
             manager.getApplicationInfo(bundleId, 0);
             PackageInfo packageInfo = manager.getPackageInfo(bundleId, 0);
 
-            String version = packageInfo.versionName;
-            return version;
+            return packageInfo.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
